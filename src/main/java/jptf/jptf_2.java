@@ -430,7 +430,7 @@ public class jptf_2
 			if (i == Count)
 			{
 				if (!BuildIfNotFound) return null;
-				CurrentPtf = new jptf_2(CurrentPtf, Name.toString(), Data.toString());
+				CurrentPtf = new jptf_2(CurrentPtf, Name.toString(), Data.toString().replace("\\/", "/"));
 				CurrentPtf.m_is_section = true;
 				PreviousPtf.addElement(CurrentPtf);
 			}

@@ -197,6 +197,9 @@ public class jptf_2_Test
 		assertNull(Root.get_child_by_path("s three/a"));
 		assertNull(Root.get_child_by_path("s/b"));
 		assertEquals("", Root.get_data("s/b"));
+		Root.set_data("srv http:\\/\\/h/port", 80);
+		Root.set_data("srv http:\\/\\/h/host", "a");
+		assertEquals("srv http://h {  port = \"80\";  host = \"a\"; } ", Root.get_child(2).toStringWide());
 	}
 
 	@Test
