@@ -150,7 +150,7 @@ public class jptf_2
 		if (Is == null) return null;
 		BufferedReader br = new BufferedReader(new InputStreamReader(Is));
 		jptf_parse_state State = new jptf_parse_state(br);
-		try { return Ptf.parse_section(State); }
+		try (BufferedReader Closed = br) { return Ptf.parse_section(State); }
 		catch (Exception Ex)
 		{
 			return (jptf_2)default_parse_handler(Ex, null, "The following error was encountered when reading\nthe URL: " + Url + ":\n\n");
@@ -595,8 +595,9 @@ public class jptf_2
 		m_name = Filename;
 		m_data = "";
 		jptf_parse_state State = new jptf_parse_state(br);
-		jptf_2 Ptf = parse_section(State);
-		br.close();
+		jptf_2 Ptf;
+		try { Ptf = parse_section(State); }
+		finally { br.close(); }
 		return (Ptf != null);
 	}
 
@@ -902,7 +903,10 @@ public class jptf_2
 		return sbVal.toString();
 	}
 
-	public void write_ptf_file(String Filename)
+	/**
+	 * Returns false, after printing a message, when the file cannot be written.
+	 */
+	public boolean write_ptf_file(String Filename)
 	{
 		String filedata = toStringDeep();
 		try
@@ -912,17 +916,19 @@ public class jptf_2
 			bw.write(filedata);
 			bw.flush();
 			bw.close();
+			return true;
 		}
 		catch (Exception Ex)
 		{
 			System.out.println("jptf.write_ptf_file: Unable to write file ("+Filename+")");
+			return false;
 		}
 	}
 
 	/**
 	 * Uses the node name as the file name, which file nodes built from a file name carry.
 	 */
-	public void write_ptf_file() { write_ptf_file(get_name()); }
+	public boolean write_ptf_file() { return write_ptf_file(get_name()); }
 
 	/**
 	 * Copies this node's flags and descendants into the given node, appending to its children. The

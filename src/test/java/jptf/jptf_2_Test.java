@@ -150,7 +150,8 @@ public class jptf_2_Test
 		jptf_2.verboseToString = false;
 		assertEquals("inner deep", Inner.toString());
 		String Copy = new File(m_folder.getRoot(), "copy.ptf").getPath();
-		Ptf.write_ptf_file(Copy);
+		assertTrue(Ptf.write_ptf_file(Copy));
+		assertFalse(Ptf.write_ptf_file(new File(m_folder.getRoot(), "none/copy.ptf").getPath()));
 		assertEquals("say \"hi\" \\ back", jptf_2.new_jptf_from_file(Copy).get_data("server/inner/motto"));
 		Ptf.get_child(0).set_is_stored(false);
 		Ptf.write_ptf_file();
