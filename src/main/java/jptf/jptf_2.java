@@ -143,7 +143,7 @@ public class jptf_2
 
 	public static jptf_2 new_jptf_from_url(String Url)
 	{
-		jptf_2 Ptf = new jptf_2(null, Url.toString(), "");
+		jptf_2 Ptf = new jptf_2(null, Url, "");
 		Ptf.m_is_file = true; // By default
 		// Looks the name up as a resource on the system class path; null when absent.
 		InputStream Is = ClassLoader.getSystemResourceAsStream(Url);
@@ -294,12 +294,12 @@ public class jptf_2
 	 */
 	private static void break_string(String Line, String LoChar, StringBuffer Lo, StringBuffer Hi)
 	{
-		int i, Len, s=0;
+		int i, Len;
 		boolean Found;
 		String c;
 		Len = Line.length();
 		Found = false;
-		for (i=s; i < Len && !Found; i++)
+		for (i=0; i < Len && !Found; i++)
 		{
 			c = Line.substring(i, i+1);
 			Found = c.equals(LoChar);
@@ -409,7 +409,6 @@ public class jptf_2
 		String Line;
 		Child = CurrentPtf = this;
 		if (Path.startsWith("/")) Path = Path.substring(1);
-		set_stringbuffer(Name, Path);
 
 		for (;;)
 		{
@@ -508,7 +507,7 @@ public class jptf_2
 		Vector mSections = new Vector();
 		if (this.is_section())
 			this.recurse_sections_for_assignment(mSections, AssignmentName, AssignmentData);
-		return (Collection)mSections;
+		return mSections;
 	}
 
 
