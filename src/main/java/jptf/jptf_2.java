@@ -281,10 +281,10 @@ public class jptf_2
 		return false;
 	}
 
-	private static void set_stringbuffer(StringBuffer Sb, String String)
+	private static void set_stringbuffer(StringBuffer Sb, String Value)
 	{
 		Sb.setLength(0);
-		Sb.append(String);
+		Sb.append(Value);
 	}
 
 	/**
@@ -504,25 +504,25 @@ public class jptf_2
 	 */
 	public Collection get_sections_with_assignment(String AssignmentName, String AssignmentData)
 	{
-		Vector mSections = new Vector();
+		Vector Sections = new Vector();
 		if (this.is_section())
-			this.recurse_sections_for_assignment(mSections, AssignmentName, AssignmentData);
-		return mSections;
+			this.recurse_sections_for_assignment(Sections, AssignmentName, AssignmentData);
+		return Sections;
 	}
 
 
-	private void recurse_sections_for_assignment(Vector mSections, String AssignmentName, String AssignmentData)
+	private void recurse_sections_for_assignment(Vector Sections, String AssignmentName, String AssignmentData)
 	{
 		jptf_2 Ptf = get_child_by_path(AssignmentName);
 		if (Ptf != null && (AssignmentData == null || AssignmentData.equals(Ptf.m_data)))
-			mSections.add(this);
+			Sections.add(this);
 
 		jptf_2 Child;
 		for (int i=0; i<get_child_count(); i++)
 		{
 			Child = get_child(i);
 			if (Child.is_section())
-				Child.recurse_sections_for_assignment(mSections, AssignmentName, AssignmentData);
+				Child.recurse_sections_for_assignment(Sections, AssignmentName, AssignmentData);
 		}
 	}
 
@@ -614,7 +614,7 @@ public class jptf_2
 		return S.trim();
 	}
 
-	boolean Character_isEOL(char c)
+	boolean is_eol(char c)
 	{
 		return (c == '\n' || c == '\r');
 	}
@@ -637,12 +637,12 @@ public class jptf_2
 	{
 		char c, prev;
 		int r;
-		boolean inQuote, afterEscClose, Escaped, InAssign;
+		boolean inQuote, afterCloseQuote, Escaped, InAssign;
 		prev = '\0';
 		int Mode = PARSE_INIT;
 		String commentText = "";
 
-		inQuote = afterEscClose = Escaped = InAssign = false;
+		inQuote = afterCloseQuote = Escaped = InAssign = false;
 		State.unit = "";
 		for (;;)
 		{
@@ -660,14 +660,14 @@ public class jptf_2
 			boolean IsSpace = Character.isWhitespace(c);
 			boolean IsAlNum = Character.isLetterOrDigit(c) || c == '$' || c == '.' || c == '_';
 			// A CR followed by LF counts as one line.
-			if (Character_isEOL(c) && !(c=='\n' && prev == '\r'))
+			if (is_eol(c) && !(c=='\n' && prev == '\r'))
 				State.lineNumber++;
 			switch (Mode)
 			{
 				// Resets per-unit state, then falls through so the current character is handled as
 				// ordinary input.
 				case PARSE_INIT:
-				{ inQuote = afterEscClose = Escaped = InAssign = false;
+				{ inQuote = afterCloseQuote = Escaped = InAssign = false;
 					State.unit = "";
 					Mode = PARSE_CHARS;
 				}
@@ -679,10 +679,10 @@ public class jptf_2
 						if (c == '\\') Escaped = true;
 						else if (c == '"')
 						{
-							if (afterEscClose) assert_error(State, "Expecting semicolon after assignment data or backslash-escaped double-quote");
+							if (afterCloseQuote) assert_error(State, "Expecting semicolon after assignment data or backslash-escaped double-quote");
 							// After a closing quote, any further quote before the unit ends raises
-							// an error; afterEscClose clears only when a new unit starts.
-							if (inQuote) afterEscClose = true;
+							// an error; afterCloseQuote clears only when a new unit starts.
+							if (inQuote) afterCloseQuote = true;
 							inQuote = !inQuote;
 						}
 
